@@ -1,0 +1,58 @@
+package com.galberio.activemq.utils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Properties;
+
+public class PropertiesLoader {
+	
+	private Properties props;
+	private String property;
+	private String fileName;
+
+	public PropertiesLoader(String fileName) {
+		initialize(fileName);
+	}
+	
+	/**
+	 * If loading fails, the trace is printed and props stays empty, so every lookup returns null.
+	 */
+	private void initialize(String fileName) {
+		this.fileName = fileName;
+		
+		try {
+			props = new Properties();
+			File appProps = new File(fileName);
+			props.load(new FileInputStream(appProps.getAbsoluteFile()));
+		} 
+		catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public String getFileName() {
+		return this.fileName;
+	}
+	
+	public String getProperty(String key) {
+		property = props.getProperty(key);
+		return property;
+	}
+	
+	/**
+	 * Changes only the in-memory copy; the file is not rewritten.
+	 */
+	public void setProperty(String key, String value) {
+		props.setProperty(key, value);
+	}
+	
+	public void getPropertiesList() {
+		props.list(System.out);
+	}
+	
+	public Enumeration<?> propertyNamesEnumeration() {
+		return props.propertyNames();
+	}
+}
