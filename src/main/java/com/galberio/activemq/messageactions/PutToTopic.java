@@ -57,8 +57,9 @@ public class PutToTopic extends MessageAction implements Runnable {
 	    		  messagesProduced.incrementAndGet();
 	    	  }
 	      } else {
-	    	  // Any nonzero result ends the run; the finally block still runs.
-	    	  if (openFileForRead(inFile) != 0) {
+	    	  // openFileForRead returns 1 on success; a failed open ends the run, and the finally
+	    	  // block still runs.
+	    	  if (openFileForRead(inFile) != 1) {
 	    		  return;
 	    	  }
 	    	  String nextLine = null;
