@@ -41,11 +41,12 @@ public abstract class MessageAction implements Runnable {
     }
 
     /**
+     * Opens outFile for appending, so workers writing to the same file each add their records.
      * Returns 0 on success and 1 on failure, the opposite convention to openFileForRead.
      */
     public int openFileForWrite (String outFile){
         try {
-            buffWriter = new BufferedWriter(new FileWriter(outFile));
+            buffWriter = new BufferedWriter(new FileWriter(outFile, true));
             return 0;
         } catch (IOException ie) {
             System.out.println("An IO Exception occured during openFileForWrite!");
