@@ -1,8 +1,10 @@
 package com.galberio.activemq.main;
 
 import com.galberio.activemq.messageactions.ConsumeToFile;
+import com.galberio.activemq.messageactions.CopyQueueToQueue;
 import com.galberio.activemq.messageactions.MessageAction;
 import com.galberio.activemq.messageactions.MessageRemover;
+import com.galberio.activemq.messageactions.MoveAll;
 import com.galberio.activemq.messageactions.MoveQueueToQueue;
 import com.galberio.activemq.messageactions.MoveQueueToTopic;
 import com.galberio.activemq.messageactions.PutToQueue;
@@ -64,6 +66,10 @@ public class AMQUtilMain
 		String producerKeyStorePass=props.getProperty("producerKeyStorePass").trim();
 		String producerTrustStoreFile=props.getProperty("producerTrustStoreFile").trim();
 		String producerTrustStorePass=props.getProperty("producerTrustStorePass").trim();
+		String jmxUsername=props.getProperty("jmxUsername").trim();
+		String jmxPassword=props.getProperty("jmxPassword").trim();
+		String jmxUrl=props.getProperty("jmxUrl").trim();
+		String moveAllPattern=props.getProperty("moveAllPattern").trim();
 
 		// Each action sets only the connections it uses, so one of these may stay null until
 		// stopConnection is called on it.
@@ -282,6 +288,56 @@ public class AMQUtilMain
 							}
 							break;
 							
+			case("copyq"):
+
+							// Each CopyQueueToQueue opens its own connections, so none is opened here
+							for(int i=0;i<numberOfThreads;i++)
+							{
+								if(transportType.compareToIgnoreCase("tcp://")==0)
+								{
+									threadPool[i]=new Thread(new CopyQueueToQueue(consumerConnectionUrl,consumerQueueName,
+											consumerJmsUsername,consumerJmsPassword,queueSelector,prefetchSize,
+											producerConnectionURL,producerQueueName,producerJmsUsername,producerJmsPassword));
+								}
+								else
+								{
+									threadPool[i]=new Thread(new CopyQueueToQueue(consumerConnectionUrl,consumerQueueName,
+											consumerJmsUsername,consumerJmsPassword,queueSelector,prefetchSize,
+											producerConnectionURL,producerQueueName,producerJmsUsername,producerJmsPassword,
+											consumerTrustStoreFile,consumerTrustStorePass,consumerKeyStoreFile,consumerKeyStorePass,
+											producerTrustStoreFile,producerTrustStorePass,producerKeyStoreFile,producerKeyStorePass));
+								}
+								threadPool[i].setDaemon(true);
+								threadPool[i].start();
+
+							}
+							break;
+
+			case("moveall"):
+
+							// Each MoveAll opens its own connections, so none is opened here
+							for(int i=0;i<numberOfThreads;i++)
+							{
+								if(transportType.compareToIgnoreCase("tcp://")==0)
+								{
+									threadPool[i]=new Thread(new MoveAll(consumerConnectionUrl,consumerJmsUsername,
+											consumerJmsPassword,queueSelector,prefetchSize,producerConnectionURL,
+											producerJmsUsername,producerJmsPassword,jmxUsername,jmxPassword,jmxUrl,moveAllPattern));
+								}
+								else
+								{
+									threadPool[i]=new Thread(new MoveAll(consumerConnectionUrl,consumerJmsUsername,
+											consumerJmsPassword,queueSelector,prefetchSize,producerConnectionURL,
+											producerJmsUsername,producerJmsPassword,jmxUsername,jmxPassword,jmxUrl,moveAllPattern,
+											consumerTrustStoreFile,consumerTrustStorePass,consumerKeyStoreFile,consumerKeyStorePass,
+											producerTrustStoreFile,producerTrustStorePass,producerKeyStoreFile,producerKeyStorePass));
+								}
+								threadPool[i].setDaemon(true);
+								threadPool[i].start();
+
+							}
+							break;
+
 			default:
 							// Exits with status 0 before any connection is opened or any thread is
 							// started.

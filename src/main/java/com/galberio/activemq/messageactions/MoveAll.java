@@ -72,7 +72,7 @@ public class MoveAll extends MessageAction{
             this.destinationConnectionURL = destURL;
             this.destinationJmsUsername = destUsername;
             this.destinationJmsPassword = destPassword;
-            // run() lists queues through jmxc, which only this constructor sets.
+            // run() lists queues through jmxc, which both constructors set.
             this.jmxc = ConnectionHelper.getJMXConnector(jmxUsername, jmxPassword, jmxUrl);
     }
 
@@ -85,6 +85,9 @@ public class MoveAll extends MessageAction{
                      String destURL,
                      String destUsername,
                      String destPassword,
+                     String jmxUsername,
+                     String jmxPassword,
+                     String jmxUrl,
                      String moveAllPattern,
                      String sourceTrustStoreFile,
                      String sourceTrustStorePass,
@@ -112,6 +115,7 @@ public class MoveAll extends MessageAction{
         this.destinationTrustStorePass = destinationTrustStorePass;
         this.destinationKeyStoreFile = destinationKeyStoreFile;
         this.destinationKeyStorePass = destinationKeyStorePass;
+        this.jmxc = ConnectionHelper.getJMXConnector(jmxUsername, jmxPassword, jmxUrl);
         // Selects the getSSLConnection path in run().
         isSSL = true;
     }
