@@ -10,7 +10,7 @@ import javax.jms.MessageProducer;
 import javax.jms.Session;
 
 /**
- * Same flow as MoveQueueToQueue but publishes to a topic, and acknowledgement happens on receipt.
+ * Same flow as MoveQueueToQueue but publishes to a topic.
  */
 public class MoveQueueToTopic extends MessageAction implements Runnable {
 
@@ -38,9 +38,9 @@ public class MoveQueueToTopic extends MessageAction implements Runnable {
         Message message = null;
 
         try{
-            // With AUTO_ACKNOWLEDGE the source message is acknowledged as receive() returns,
-            // before the send. A failed send does not return it to the queue.
-            sourceSession = sourceConnection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            // CLIENT_ACKNOWLEDGE on the source, so a message is acknowledged only after its send;
+            // after a failed send, closing the session returns it to the queue.
+            sourceSession = sourceConnection.createSession(false, Session.CLIENT_ACKNOWLEDGE);
             moveToSession = destinationConnection.createSession(false, Session.AUTO_ACKNOWLEDGE);
             sourceDestination = sourceSession.createQueue(sourceQueueName);
             if(queueSelector.isEmpty()) {
@@ -57,6 +57,7 @@ public class MoveQueueToTopic extends MessageAction implements Runnable {
             while(messagesLeft.decrementAndGet() >= 0) {
                   message = consumer.receive();
                   producer.send(message);
+                  message.acknowledge();
                   messagesConsumed.incrementAndGet();
                   messagesProduced.incrementAndGet();
 

@@ -1,6 +1,7 @@
 package com.galberio.activemq.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -133,6 +134,16 @@ public class AMQUtilMainTest {
 		run(p);
 		assertEquals(Arrays.asList("t1", "t2"), received(subscriber, 2));
 		assertEquals(0, drain("IN").size());
+	}
+
+	@Test
+	public void movetLeavesAMessageItCannotPublishOnTheQueue() throws Exception {
+		send("IN", null, "x".repeat(3000));
+		Properties p = settings("movet");
+		// The producer connection takes frames of at most 1 KB, so the publish fails.
+		p.setProperty("producerConnectionURL", url + "?wireFormat.maxFrameSize=1024");
+		run(p);
+		assertEquals(1, drain("IN").size());
 	}
 
 	@Test
