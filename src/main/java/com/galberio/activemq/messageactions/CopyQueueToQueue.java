@@ -184,9 +184,6 @@ public class CopyQueueToQueue extends MessageAction implements Runnable
 					}
 				}
 
-				// Increment the number of completed threads
-				incrementCompletedCount();
-				
 				// Close Sessions and Connections
 				sourceSession.close();
 				destinationSession.close();
@@ -195,10 +192,16 @@ public class CopyQueueToQueue extends MessageAction implements Runnable
 		
 			} catch(JMSException e)
 			{
-				// On this path the thread is not counted as completed, and the sessions and
-				// connections are left open.
 				System.out.println("JMS exception Caught: "+e.getMessage());
 				e.printStackTrace();
+				// Closing the connections also closes their sessions.
+				ConnectionHelper.stopConnection(sourceConnection);
+				ConnectionHelper.stopConnection(destinationConnection);
+			} finally
+			{
+				// Increment the number of completed threads, even after an exception, so
+				// completion can still be reached.
+				incrementCompletedCount();
 			}
 		}
 	

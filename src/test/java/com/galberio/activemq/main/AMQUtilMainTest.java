@@ -176,6 +176,14 @@ public class AMQUtilMainTest {
 	}
 
 	@Test
+	public void copyqWithABadSelectorStillCompletesAndReportsARate() throws Exception {
+		Properties p = settings("copyq");
+		p.setProperty("numberOfMessages", "1000");
+		p.setProperty("queueSelector", "color =");
+		assertFalse(run(p).contains("Achieved : [0]"));
+	}
+
+	@Test
 	public void moveallMovesMatchingQueuesOverTcp() throws Exception {
 		moveall("tcp");
 	}
