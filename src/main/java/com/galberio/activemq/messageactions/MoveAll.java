@@ -192,9 +192,9 @@ public class MoveAll extends MessageAction{
 
                 try {
                     while (true) {
-                        // receiveNoWait returns null when nothing is immediately available, which
+                        // receive returns null when no message has come for a second, which
                         // ends this queue. Messages arriving later stay on the source.
-                        Message message = consumer.receiveNoWait();
+                        Message message = consumer.receive(1000);
 
                         if(message == null){
                             break;
@@ -220,10 +220,13 @@ public class MoveAll extends MessageAction{
 
             sourceConnection.close();
             destinationConnection.close();
+            jmxc.close();
 
         } catch (Exception e) {
             System.out.println("Caught: " + e);
             e.printStackTrace();
+            ConnectionHelper.stopConnection(sourceConnection);
+            ConnectionHelper.stopConnection(destinationConnection);
         }
     }
 }

@@ -227,6 +227,8 @@ public class AMQUtilMainTest {
 		p.setProperty("producerConnectionURL", destUrl);
 		p.setProperty("jmxUrl", "service:jmx:rmi:///jndi/rmi://localhost:" + jmxPort + "/jmxrmi");
 		p.setProperty("moveAllPattern", "ORDERS\\..*");
+		// With a prefetch the next message comes only after the last one's acknowledgement.
+		p.setProperty("prefetchSize", "1");
 		try {
 			source.start();
 			dest.start();
