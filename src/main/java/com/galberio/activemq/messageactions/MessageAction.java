@@ -111,13 +111,12 @@ public abstract class MessageAction implements Runnable {
 
     /**
      * Returns 0 until every thread has finished. The rate uses the requested total,
-     * numberOfMessages, over wall time; for example 10000 messages in 2500 ms gives 4000. Zero
-     * elapsed ms yields Integer.MAX_VALUE.
+     * numberOfMessages, over the time from setStartTime until the last thread finished; for
+     * example 10000 messages in 2500 ms gives 4000. Zero elapsed ms yields Integer.MAX_VALUE.
      */
     public static int messagesPerSecond() {
         double count = completedCount.get();
         if (count >= numberOfThreads) {
-            endTime = System.currentTimeMillis();
             double timeElapsed = endTime - startTime;
             int messagePerSecond = Double.valueOf((numberOfMessages / timeElapsed) * 1000).intValue();
             return messagePerSecond;

@@ -71,7 +71,6 @@ public class PutToTopic extends MessageAction implements Runnable {
 	    		  messagesProduced.incrementAndGet();
 	    	  }
 	      }
-	      incrementCompletedCount();
 	      session.close();
 	      closeFiles();
 	  }
