@@ -25,7 +25,9 @@ public class PropertiesLoader {
 		try {
 			props = new Properties();
 			File appProps = new File(fileName);
-			props.load(new FileInputStream(appProps.getAbsoluteFile()));
+			try (FileInputStream in = new FileInputStream(appProps.getAbsoluteFile())) {
+				props.load(in);
+			}
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
