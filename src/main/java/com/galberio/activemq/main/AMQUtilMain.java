@@ -382,8 +382,7 @@ public class AMQUtilMain
 	public static String parsePattern(String pattern)
 	{
 		// Literal replacement, not a regex: "a.b.c" becomes "a\.b\.c".
-		String newPattern=pattern.replace(".", "\\.");
-		return(newPattern);
+		return pattern.replace(".", "\\.");
 	}
 
 }

@@ -118,8 +118,7 @@ public abstract class MessageAction implements Runnable {
         double count = completedCount.get();
         if (count >= numberOfThreads) {
             double timeElapsed = endTime - startTime;
-            int messagePerSecond = Double.valueOf((numberOfMessages / timeElapsed) * 1000).intValue();
-            return messagePerSecond;
+            return (int) ((numberOfMessages / timeElapsed) * 1000);
         }
         return 0;
     }

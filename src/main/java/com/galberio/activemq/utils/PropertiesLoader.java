@@ -9,7 +9,6 @@ import java.util.Properties;
 public class PropertiesLoader {
 	
 	private Properties props;
-	private String property;
 	private String fileName;
 
 	public PropertiesLoader(String fileName) {
@@ -39,8 +38,7 @@ public class PropertiesLoader {
 	}
 	
 	public String getProperty(String key) {
-		property = props.getProperty(key);
-		return property;
+		return props.getProperty(key);
 	}
 	
 	/**
