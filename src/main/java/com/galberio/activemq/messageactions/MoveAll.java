@@ -124,11 +124,11 @@ public class MoveAll extends MessageAction{
     public void run(){
         Connection sourceConnection = null;
         Connection destinationConnection = null;
-        javax.management.ObjectName objectName = null;
+        ObjectName objectName = null;
         MBeanServerConnection conn = null;
         StringValueExp classNameValue = null;
         QueryExp query = null;
-        Set<javax.management.ObjectName> objectNameSet = null;
+        Set<ObjectName> objectNameSet = null;
         BrokerViewMBean mbean = null;
         DestinationViewMBean destViewMBean = null;
         ArrayList<String> destList = new ArrayList<String>();

@@ -156,13 +156,13 @@ public class ConnectionHelper {
 		JMXServiceURL url = null;
 		JMXConnector jmxc = null;
 		// The standard JMX client reads the username and password as a two-element array under
-		// "jmx.remote.credentials".
+		// JMXConnector.CREDENTIALS.
 		String[] creds = {jmxUsername, jmxPassword};
 		HashMap<String, String[]> env = new HashMap<String, String[]>();
 
 		try {
 			url = new JMXServiceURL(jmxUrl);
-			env.put("jmx.remote.credentials", creds);
+			env.put(JMXConnector.CREDENTIALS, creds);
 			jmxc = JMXConnectorFactory.connect(url, env);
 		}
 		catch (MalformedURLException e) {
